@@ -25,8 +25,12 @@ public class test_img4_3 extends PApplet {
 
 	int part_num = 3;
 
-	public void setup() {
+	public void settings() {
 		size(800,600,OPENGL);
+		smooth();
+	}
+
+	public void setup() {
 		urls[0]="http://203.0.113.10/nphMotionJpeg?Resolution=320x240&Quality=Motion";
 		urls[1]="http://camera-b.example:8484/nphMotionJpeg?Resolution=320x240&Quality=Motion";
 		urls[2]="http://camera-c.example/nphMotionJpeg?Resolution=320x240&Quality=Motion";
@@ -47,8 +51,6 @@ public class test_img4_3 extends PApplet {
 		for(int i=0;i<part_num;i++){
 			part[i] = new Parts(PApplet.parseInt(random(0,320)),PApplet.parseInt(random(0,240)),PApplet.parseInt(random(-240,240)));
 		}
-
-		smooth();
 
 		int wood_num = (int)random(3);
 		pigeonImg = loadImage("pigeon.png");
