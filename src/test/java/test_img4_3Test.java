@@ -60,6 +60,7 @@ public class test_img4_3Test {
 		BufferedImage i = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
 		Arrays.fill(((DataBufferInt) i.getRaster().getDataBuffer()).getData(), rgb);
 		File f = File.createTempFile("cam", ".jpg");
+		f.deleteOnExit();
 		ImageIO.write(i, "jpg", f);
 		return f.getPath();
 	}
