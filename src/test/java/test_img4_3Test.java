@@ -86,7 +86,8 @@ public class test_img4_3Test {
 	}
 
 	static boolean is(int px, int rgb) {
-		return Math.abs(hsb(px)[0] - hsb(rgb)[0]) < .03f && hsb(px)[1] > .5f;
+		float[] a = hsb(px);
+		return Math.abs(a[0] - hsb(rgb)[0]) < .03f && a[1] > .5f;
 	}
 
 	// Pixels of the picture's hue, d or more from the middle (200: where only the parts reach).
