@@ -4,6 +4,7 @@
 package it.lilik.capturemjpeg;
 
 import java.io.*;
+import java.lang.reflect.Method;
 import java.net.*;
 import javax.imageio.ImageIO;
 import processing.core.PApplet;
@@ -33,6 +34,7 @@ public class CaptureMJPEG implements Runnable {
 
 	public void run() {
 		try {
+			Method event = parent.getClass().getMethod("captureMJPEGEvent", PImage.class);
 			con = (HttpURLConnection) new URL(url).openConnection();
 			InputStream in = new BufferedInputStream(con.getInputStream());
 			ByteArrayOutputStream jpg = new ByteArrayOutputStream();
@@ -44,8 +46,7 @@ public class CaptureMJPEG implements Runnable {
 				}
 				jpg.write(c);
 				if (p == 0xFF && c == 0xD9) {
-					PImage img = new PImage(ImageIO.read(new ByteArrayInputStream(jpg.toByteArray())));
-					parent.getClass().getMethod("captureMJPEGEvent", PImage.class).invoke(parent, img);
+					event.invoke(parent, new PImage(ImageIO.read(new ByteArrayInputStream(jpg.toByteArray()))));
 				}
 			}
 		} catch (Exception e) {
