@@ -36,8 +36,8 @@ public class test_img4_3 extends PApplet {
 		urls[2]="http://camera-c.example/nphMotionJpeg?Resolution=320x240&Quality=Motion";
 		urls[3]="http://camera-d.example/nphMotionJpeg?Resolution=320x240&Quality=Motion";
 
-		// The cast of random(4) gives 0..3, one per urls entry.
-		int cam_num = (int)random(4);
+		// The cast of random(urls.length) gives 0..3, one per urls entry.
+		int cam_num = (int)random(urls.length);
 		woods[0]="wood3.jpg";
 		woods[1]="wood2.jpg";
 		woods[2]="wood5.jpg";
@@ -52,7 +52,7 @@ public class test_img4_3 extends PApplet {
 			part[i] = new Parts(PApplet.parseInt(random(0,320)),PApplet.parseInt(random(0,240)),PApplet.parseInt(random(-240,240)));
 		}
 
-		int wood_num = (int)random(3);
+		int wood_num = (int)random(woods.length);
 		pigeonImg = loadImage("pigeon.png");
 		sdImg = loadImage("sd.png");
 		woodImg = loadImage(woods[wood_num]);
@@ -205,7 +205,7 @@ public class test_img4_3 extends PApplet {
 	}
 
 	public void change(){
-		int cam_num = (int)random(4);
+		int cam_num = (int)random(urls.length);
 		// The old stream is stopped before its reference is replaced.
 		capture.stopCapture();
 		capture = new CaptureMJPEG(this,urls[cam_num]);
@@ -213,7 +213,7 @@ public class test_img4_3 extends PApplet {
 		for(int i=0;i<part_num;i++){
 			part[i].update(PApplet.parseInt(random(0,320)),PApplet.parseInt(random(0,240)),PApplet.parseInt(random(-240,240)));
 		}
-		int wood_num = (int)random(3);
+		int wood_num = (int)random(woods.length);
 		woodImg = loadImage(woods[wood_num]);
 	}
 
